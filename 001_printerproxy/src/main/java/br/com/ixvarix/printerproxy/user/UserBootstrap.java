@@ -4,6 +4,7 @@ import br.com.ixvarix.printerproxy.GppException;
 import br.com.ixvarix.printerproxy.VertxExceptions;
 import br.com.ixvarix.printerproxy.user.backend.DiagnosticsVert;
 import br.com.ixvarix.printerproxy.user.backend.GppClientRegistry;
+import br.com.ixvarix.printerproxy.user.backend.PrintingServiceVert;
 import br.com.ixvarix.printerproxy.user.backend.UIServerBoostrapVertx;
 import br.com.ixvarix.printerproxy.user.backend.UInstallationResourceVert;
 import br.com.ixvarix.printerproxy.user.backend.UPreferencesResourceVert;
@@ -11,7 +12,6 @@ import br.com.ixvarix.printerproxy.user.backend.UPrinterResourceVert;
 import br.com.ixvarix.printerproxy.user.backend.UProxyOptionsResourceVert;
 import br.com.ixvarix.printerproxy.user.backend.UUpdatePrefsResourceVert;
 import br.com.ixvarix.printerproxy.user.backend.WsReceiverVertx;
-import br.com.ixvarix.printerproxy.user.printing.PrintingApiVert;
 import br.com.ixvarix.printerproxy.util.GppUtils;
 
 import io.vertx.core.DeploymentOptions;
@@ -79,6 +79,7 @@ public class UserBootstrap {
 		try {
 			addShutdownHook();
 			splash();
+			setupNetwork();
 			setupKYSMFMonitor();
 			setupPrintingService();
 
@@ -210,11 +211,11 @@ public class UserBootstrap {
 		vertx.deployVerticle(UProxyOptionsResourceVert.class.getName(), opts);
 		vertx.deployVerticle(DiagnosticsVert.class.getName(), opts);
 
-		// o PrintingApiVert só é implantado após o UPrinterResourceVert
+		// o PrintingServiceVert só é implantado após o UPrinterResourceVert
 		vertx.deployVerticle(UPrinterResourceVert.class.getName(), opts, ar -> {
 			// This deployment runs whether or not UPrinterResourceVert deployed, because ar is not
 			// checked.
-			vertx.deployVerticle(new PrintingApiVert(), opts, completion -> {
+			vertx.deployVerticle(new PrintingServiceVert(), opts, completion -> {
 				if (completion.failed()) {
 					log.error("Erro ao iniciar PrintingService", completion.cause());
 					// Closing Vertx stops every verticle, but the process keeps running.

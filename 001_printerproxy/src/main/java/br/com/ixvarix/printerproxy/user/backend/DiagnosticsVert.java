@@ -22,6 +22,7 @@ import com.obadaro.jinah.common.util.Strings;
 
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Future;
+import io.vertx.core.Promise;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonObject;
 
@@ -423,7 +424,7 @@ public class DiagnosticsVert extends AbstractVerticle {
 		return jsonTime;
 	}
 
-	private void runTestNetwork(Future<List<JsonObject>> future) {
+	private void runTestNetwork(Promise<List<JsonObject>> future) {
 		List<JsonObject> tests = new ArrayList<>();
 		JsonObject jsonNetwork = new JsonObject().put("test", "network");
 		JsonObject jsonTime = null;
@@ -479,7 +480,7 @@ public class DiagnosticsVert extends AbstractVerticle {
 		future.complete(tests);
 	}
 
-	private void runTestPrintService(Future<JsonObject> future) {
+	private void runTestPrintService(Promise<JsonObject> future) {
 		JsonObject json = new JsonObject().put("test", "print-service");
 		try {
 			PreferencesResourceApi apiPorta = (PreferencesResourceApi) GppClientRegistry.instance().lookup("PreferencesResourceApi");

@@ -1,20 +1,32 @@
 package br.com.ixvarix.printerproxy.user.backend;
 
 import br.com.ixvarix.printerproxy.GppException;
+import br.com.ixvarix.printerproxy.agent.api.PreferencesResourceApi;
+import br.com.ixvarix.printerproxy.agent.api.PrinterResourceApi;
+import br.com.ixvarix.printerproxy.config.PrinterDetail;
 import br.com.ixvarix.printerproxy.config.PrinterInfo;
 import br.com.ixvarix.printerproxy.config.PrinterModel;
+import br.com.ixvarix.printerproxy.user.GppUserException;
+import br.com.ixvarix.printerproxy.user.UserError;
 import br.com.ixvarix.printerproxy.user.printing.PrinterProxyService;
 
 import com.obadaro.jinah.common.util.Strings;
 
 import io.vertx.core.AbstractVerticle;
+import io.vertx.core.AsyncResult;
 import io.vertx.core.Future;
+import io.vertx.core.Handler;
 import io.vertx.core.eventbus.Message;
+import io.vertx.core.http.HttpServer;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
+import io.vertx.ext.web.Router;
+import io.vertx.ext.web.RoutingContext;
+import io.vertx.ext.web.handler.BodyHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.print.event.PrintJobEvent;
 import javax.print.event.PrintJobListener;
@@ -25,6 +37,17 @@ import org.slf4j.LoggerFactory;
 public class PrintingServiceVert extends AbstractVerticle {
 
 	private static final Logger logger = LoggerFactory.getLogger(PrintingServiceVert.class);
+
+	private static final int DEFAULT_PORT = 8080;
+
+	/**
+	 * A impressora selecionada pelo usuário; null enquanto não há.
+	 */
+	private volatile String printOn;
+
+	private Router router;
+
+	private HttpServer server;
 
 	/**
 	 * Builds the "printer:status" JSON for one print job event; any event type not listed becomes
@@ -80,6 +103,102 @@ public class PrintingServiceVert extends AbstractVerticle {
 
 		vertx.eventBus().consumer("printer:printers?", message -> printers(message));
 		vertx.eventBus().consumer("printer:printers-models?", message -> printersModels(message));
+
+		vertx.eventBus().consumer("printer-changed", message -> printOn = (String) message.body());
+		printOn = selectedPrinter();
+
+		// API de impressão, na porta das preferências
+		router = Router.router(vertx);
+		router.route().handler(BodyHandler.create(false));
+		router.post("/gti-printer-proxy/api/printer/print").blockingHandler(rc -> printLegacy(rc));
+		router.post("/api/v2/printer").blockingHandler(rc -> printV2(rc));
+		router.get("/api/v2/status").handler(rc -> rc.response().putHeader("Content-Type", "application/json")
+				.end(new JsonObject().put("content", "GPP").encode()));
+
+		vertx.eventBus().consumer("printing-service:reconfig", message -> server.close(v -> listen(port(), ar -> {})));
+		listen(port(), ar -> {
+			if (ar.succeeded()) {
+				startFuture.complete();
+			} else {
+				startFuture.fail(ar.cause());
+			}
+		});
+	}
+
+	private void listen(int port, Handler<AsyncResult<HttpServer>> handler) {
+		server = vertx.createHttpServer().requestHandler(request -> router.accept(request)).listen(port, ar -> {
+			if (ar.succeeded()) {
+				logger.info("Serviço de impressão na porta {}", port);
+			} else {
+				logger.error("Não consegui iniciar o serviço de impressão na porta {}", port, ar.cause());
+			}
+			handler.handle(ar);
+		});
+	}
+
+	/**
+	 * A porta salva nas preferências; a default quando o gpp-agent não responde.
+	 */
+	private int port() {
+		try {
+			return ((PreferencesResourceApi) GppClientRegistry.instance().lookup("PreferencesResourceApi")).get();
+		} catch (Exception e) {
+			logger.warn("Porta do serviço de impressão indisponível, usando {}: {}", DEFAULT_PORT, e.getMessage());
+			return DEFAULT_PORT;
+		}
+	}
+
+	private String selectedPrinter() {
+		try {
+			PrinterDetail pd = ((PrinterResourceApi) GppClientRegistry.instance().lookup("PrinterResourceApi"))
+					.get(System.getProperty("user.name"));
+			return pd != null ? pd.getName() : null;
+		} catch (Exception e) {
+			logger.warn("Impressora selecionada indisponível: {}", e.getMessage());
+			return null;
+		}
+	}
+
+	static String jobName(String title) {
+		// Millisecond prefix keeps job names distinct, e.g. "[GPP:1234] GTI Printer Proxy" when
+		// the title is blank.
+		return "[GPP:" + System.currentTimeMillis() + "] " + Strings.ifBlank(title, "GTI Printer Proxy");
+	}
+
+	/**
+	 * Imprime o título e os dados que read tira do corpo JSON; retorna a falha, ou null quando
+	 * a impressão foi enviada.
+	 */
+	private GppException printRequest(RoutingContext rc, Function<JsonObject, String[]> read) {
+		try {
+			String[] doc = read.apply(rc.getBodyAsJson());
+			new PrinterProxyService().print(printOn, jobName(doc[0]), doc[1], null);
+			return null;
+		} catch (GppException e) {
+			logger.error("Erro ao enviar impressão", e);
+			return e;
+		} catch (RuntimeException e) {
+			return new GppUserException(UserError.PRN_BAD_REQUEST, e.getMessage());
+		}
+	}
+
+	/**
+	 * API legada: 200 com corpo vazio quando enviada; o motivo, em texto, caso contrário.
+	 */
+	private void printLegacy(RoutingContext rc) {
+		GppException e = printRequest(rc, body -> new String[] { null, body.getString("documentData") });
+		rc.response().putHeader("Content-Type", "text/plain;charset=utf-8").end(e == null ? "" : e.getMessage());
+	}
+
+	private void printV2(RoutingContext rc) {
+		GppException e = printRequest(rc, body -> new String[] { body.getJsonObject("document").getString("title"),
+				body.getJsonObject("document").getString("content") });
+		JsonObject json = new JsonObject().put("success", e == null);
+		if (e != null) {
+			json.put("reason", new JsonObject().put("code", e.getGppErrorCode().code()).put("userMessage", e.getMessage())
+					.put("developerMessage", e.getMessage()));
+		}
+		rc.response().putHeader("Content-Type", "application/json").end(json.encode());
 	}
 
 	private void print(Message<?> m) {
@@ -92,10 +211,8 @@ public class PrintingServiceVert extends AbstractVerticle {
 		String data = msgBody.getString("data");		
 		String title = msgBody.getString("title");
 		
-		String printOn = "HP-LaserJet-Professional-p1102w";
-		// Millisecond prefix keeps job names distinct, e.g. "[GPP:1234] GTI Printer Proxy" when
-		// the title is blank.
-		String jobName = "[GPP:"+System.currentTimeMillis()+"] "+ Strings.ifBlank(title, "GTI Printer Proxy");
+		String printOn = this.printOn;
+		String jobName = jobName(title);
 		// Blank data never reaches the print service. "ws" callers get a printer:status message
 		// with NO_DATA, others get success false with reason NO_DATA; both go to handlerID, and
 		// the bus message itself is not replied to.

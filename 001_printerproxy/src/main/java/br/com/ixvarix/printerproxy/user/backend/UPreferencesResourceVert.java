@@ -77,9 +77,9 @@ public class UPreferencesResourceVert extends AbstractVerticle {
 					}
 				}
 
-				vertx.eventBus().send("printing-service:reconfig", null);
-
 				api.save(porta);
+
+				vertx.eventBus().send("printing-service:reconfig", null);
 				m.reply(new JsonObject().put("success", Boolean.TRUE));
 
 			}

@@ -63,7 +63,7 @@ public class UPrinterResourceVert extends AbstractVerticle {
 					logger.info("Não há configuração de impressora anterior. O usuário deverá selecionar.");
 				}
 			}
-		} catch (RemoteException e) {
+		} catch (RemoteException | GppUserException e) {
 			logger.error("Erro ao recuperar informação de impressora selecionada.", new GppUserException(UserError.RMI_REMOTE_EXCEPTION, e));
 		}
 		// =============================================================================================================================

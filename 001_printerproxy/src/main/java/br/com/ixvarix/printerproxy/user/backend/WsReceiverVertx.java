@@ -57,7 +57,13 @@ public class WsReceiverVertx extends AbstractVerticle {
 				msg.put("sourceType", "ws");
 				vertx.eventBus().send(topic,
 						msg,
-						new DeliveryOptions().addHeader("method", "ws"));
+						new DeliveryOptions().addHeader("method", "ws"),
+						reply -> {
+							// a resposta, quando houver, volta para o websocket
+							if (reply.succeeded() && reply.result().body() != null) {
+								vertx.eventBus().send(handlerID, reply.result().body().toString());
+							}
+						});
 			}
 		} else {
 			// é uma msg invalida.
