@@ -81,6 +81,8 @@ public class RegistryResourceService extends UnicastRemoteObject implements Regi
     } catch (ClientRuntimeException e) {
       ExceptionUtils.logarErroDesconhecidoConexaoServidor(logger, url, "verificar registro do agente", e);
       throw new GppException(AgentError.SERVER_REGISTRY_CONNECTION, new Exception(e.getMessage()));
+    } catch (GppException e) {
+      throw e;
     } catch (Exception e) {
       ExceptionUtils.logarErroDesconhecidoConexaoServidor(logger, url, "verificar registro do agente", e);
       throw new GppException(AgentError.SERVER_REGISTRY_GENERIC, e);
