@@ -1,0 +1,12 @@
+package br.com.ixvarix.printerproxy.agent.db;
+
+import java.sql.Connection;
+
+public interface DatabaseProvider {
+
+  void start(String workDir, String installId);
+
+  void stop();
+
+  Connection getConnection();
+}
