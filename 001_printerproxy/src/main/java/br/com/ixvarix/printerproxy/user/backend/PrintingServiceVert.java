@@ -159,7 +159,7 @@ public class PrintingServiceVert extends AbstractVerticle {
 		}
 	}
 
-	static String jobName(String title) {
+	private static String jobName(String title) {
 		// Millisecond prefix keeps job names distinct, e.g. "[GPP:1234] GTI Printer Proxy" when
 		// the title is blank.
 		return "[GPP:" + System.currentTimeMillis() + "] " + Strings.ifBlank(title, "GTI Printer Proxy");
