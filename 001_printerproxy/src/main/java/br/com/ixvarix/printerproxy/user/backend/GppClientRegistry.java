@@ -49,8 +49,11 @@ public class GppClientRegistry {
 		return false;
 	}
 
+	/**
+	 * O serviço RMI de nome name; procura o gpp-agent antes, se ainda não o encontrou.
+	 */
 	public Remote lookup(String name) {
-		if (registry == null) {
+		if (registry == null && !init()) {
 			throw new GppUserException(UserError.RMI_NOT_READY);
 		}
 		try {
