@@ -116,13 +116,9 @@ public class PrintingServiceVert extends AbstractVerticle {
 				.end(new JsonObject().put("content", "GPP").encode()));
 
 		vertx.eventBus().consumer("printing-service:reconfig", message -> server.close(v -> listen(port(), ar -> {})));
-		listen(port(), ar -> {
-			if (ar.succeeded()) {
-				startFuture.complete();
-			} else {
-				startFuture.fail(ar.cause());
-			}
-		});
+		// Uma porta ocupada não derruba o backend: o diagnóstico aponta o conflito e uma nova porta
+		// nas preferências volta a escutar.
+		listen(port(), ar -> startFuture.complete());
 	}
 
 	private void listen(int port, Handler<AsyncResult<HttpServer>> handler) {
