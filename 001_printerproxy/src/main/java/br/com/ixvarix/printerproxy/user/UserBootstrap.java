@@ -156,7 +156,7 @@ public class UserBootstrap {
 							if (path.endsWith(KYSMF)) {
 								log.warn("Fui solicitado a encerrar a aplicação (KYSMF). Finalizando.");
 								try {
-									path.toFile().delete();
+									pRoot.resolve(path).toFile().delete();
 								} catch (Exception e1) {
 									log.warn("Não consegui remover o arquivo {}", path, e1); 
 								}								
