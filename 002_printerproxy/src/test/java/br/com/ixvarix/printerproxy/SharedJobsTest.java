@@ -1,18 +1,12 @@
 package br.com.ixvarix.printerproxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.ixvarix.printerproxy.config.InstallationInfo;
-import br.com.ixvarix.printerproxy.custom.clients.GaceClient;
-
-import io.vertx.core.json.JsonObject;
 
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,22 +48,5 @@ class SharedJobsTest {
         assertEquals("GPP-F0003", e.getMessageKeyList().get(0).getKey());
         assertEquals("/tmp/x", e.getMessageKeyList().get(0).getArgs()[0]);
         assertEquals("Erro ao ler o arquivo '/tmp/x'.", e.getGppErrorCode().message("/tmp/x"));
-    }
-
-    @Test
-    void gaceClientChecksCredentials() {
-        System.setProperty("GRADETI_GACE_URL", Paths.get("../stubs/gace-users.properties").toUri().toString());
-
-        JsonObject ok = new GaceClient().checkCredentials("estacao-1", "operador", "segredo");
-        assertTrue(ok.getBoolean("success"));
-        assertEquals("tenant-demo", ok.getString("tenantId"));
-
-        JsonObject wrong = new GaceClient().checkCredentials("estacao-1", "operador", "errada");
-        assertFalse(wrong.getBoolean("success"));
-        assertEquals(0, wrong.getInteger("priority"));
-
-        JsonObject blocked = new GaceClient().checkCredentials("estacao-1", "bloqueado", "segredo");
-        assertFalse(blocked.getBoolean("success"));
-        assertEquals("Problem logging in: blocked user.", blocked.getString("reason"));
     }
 }

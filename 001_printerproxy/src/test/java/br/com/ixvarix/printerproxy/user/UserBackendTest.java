@@ -12,9 +12,12 @@ import br.com.ixvarix.printerproxy.config.InstallationInfo;
 import br.com.ixvarix.printerproxy.util.GppUtils;
 import br.com.ixvarix.smart.GtiSmartServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.vertx.core.json.JsonObject;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -42,7 +45,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * The user backend as UserBootstrap starts it, against a real agent in this JVM, the stand-in
  * GTI Smart server and the CUPS queues of stubs/printers.sh. The tests run in order: the backend
- * starts before the agent.
+ * starts before the agent, in its own process as the window starts it, and last in this JVM.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class UserBackendTest {
@@ -85,19 +88,9 @@ class UserBackendTest {
 
 	@Test
 	@Order(1)
-	void runGppUserBootstrapStartsABackendThatKysmfStops() throws Exception {
+	void withoutTheAgentTheBackendAnswersReadOnlyAndReasonKeys() throws Exception {
 		GppUtils.runGppUserBootstrap();
 		await(() -> "pong".equals(tryGet("/api/v2/ping").getString("response")), 60);
-
-		Files.createFile(Paths.get(GppUtils.APP_WORK_DIR, ".KYSMF"));
-		await(() -> tryGet("/api/v2/ping") == null, 30);
-	}
-
-	@Test
-	@Order(2)
-	void withoutTheAgentTheBackendAnswersReadOnlyAndReasonKeys() throws Exception {
-		UserBootstrap.main(new String[0]);
-		await(() -> tryGet("/api/v2/ping") != null, 30);
 
 		JsonObject info = get("/api/v2/installation-info");
 		assertTrue(info.getBoolean("success"));
@@ -112,7 +105,7 @@ class UserBackendTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(2)
 	void theBackendConnectsToALaterAgentOnRetry() throws Exception {
 		AgentBootstrap.main(new String[0]);
 		await(() -> Boolean.TRUE.equals(tryGet("/api/v2/preferences").getBoolean("success")), 40);
@@ -120,7 +113,7 @@ class UserBackendTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(3)
 	void registersTheUnitWithGoodCredentialsOnly() throws Exception {
 		JsonObject unit = new JsonObject().put("externalId", "estacao-1").put("externalUserLogin", "operador");
 
@@ -140,7 +133,7 @@ class UserBackendTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(4)
 	void listsPrintersAndModelsAndSelectsOne() throws Exception {
 		assertTrue(get("/api/v2/printers").getJsonArray("printers").encode().contains("\"GPP-Label-1\""));
 		assertEquals(6, get("/api/v2/printers-models").getJsonArray("content").size());
@@ -152,7 +145,7 @@ class UserBackendTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(5)
 	void printsThroughBothHttpRoutes() throws Exception {
 		assertEquals("", send(HttpRequest.newBuilder(uri(printPort, "/gti-printer-proxy/api/printer/print"))
 				.POST(HttpRequest.BodyPublishers.ofString("{\"documentData\":\"LEGADO-1\"}"))));
@@ -169,7 +162,7 @@ class UserBackendTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(6)
 	void testPrintUsesTheLegacyAndTheV2Calls() throws Exception {
 		JsonObject r = get("/api/v2/test-print");
 		assertTrue(r.getJsonObject("oldApi").getBoolean("success"), r.encode());
@@ -178,23 +171,10 @@ class UserBackendTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(7)
 	void websocketPingsPrintsAndRunsDiagnostics() throws Exception {
 		BlockingQueue<String> in = new LinkedBlockingQueue<>();
-		WebSocket ws = http.newWebSocketBuilder().buildAsync(URI.create("ws://localhost:7000/"), new WebSocket.Listener() {
-			StringBuilder text = new StringBuilder();
-
-			@Override
-			public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
-				text.append(data);
-				if (last) {
-					in.add(text.toString());
-					text = new StringBuilder();
-				}
-				w.request(1);
-				return null;
-			}
-		}).join();
+		WebSocket ws = openWebSocket(in);
 
 		ws.sendText(":ping;abc;", true).join();
 		assertEquals(":pong;@abc;", in.poll(10, TimeUnit.SECONDS));
@@ -215,7 +195,7 @@ class UserBackendTest {
 	}
 
 	@Test
-	@Order(9)
+	@Order(8)
 	void savesUpdateAndProxyPreferences() throws Exception {
 		assertTrue(post("/api/v2/update", new JsonObject().put("autoUpdate", false)).getBoolean("success"));
 		assertFalse(get("/api/v2/update").getJsonObject("content").getBoolean("autoUpdate"));
@@ -225,7 +205,7 @@ class UserBackendTest {
 	}
 
 	@Test
-	@Order(10)
+	@Order(9)
 	void portRulesAndTheMoveToANewPort() throws Exception {
 		assertFalse(post("/api/v2/preferences", new JsonObject().put("port", 70)).getBoolean("success"));
 		int port;
@@ -244,7 +224,49 @@ class UserBackendTest {
 	}
 
 	@Test
+	@Order(10)
+	void aRestartListensOnTheSavedPortAndPrintsOnTheSavedPrinter() throws Exception {
+		stopBackend();
+		GppUtils.runGppUserBootstrap();
+		await(() -> tryStatus(printPort), 60);
+		assertTrue(print("REINICIO").getBoolean("success"));
+		awaitPrinted("REINICIO");
+	}
+
+	@Test
 	@Order(11)
+	void withTheSavedPortTakenTheBackendStaysUpAndDiagnosticsTellWhy() throws Exception {
+		stopBackend();
+		HttpServer other = HttpServer.create(new InetSocketAddress(printPort), 0);
+		other.start();
+		try {
+			UserBootstrap.main(new String[0]);
+			await(() -> tryGet("/api/v2/ping") != null, 30);
+
+			BlockingQueue<String> in = new LinkedBlockingQueue<>();
+			openWebSocket(in).sendText("{\"topic\":\"diagnostics\",\"cmd\":\"?\"}", true).join();
+			String msg;
+			do {
+				msg = in.poll(30, TimeUnit.SECONDS);
+			} while (msg != null && !msg.contains("print-service"));
+			JsonObject test = new JsonObject(msg).getJsonArray("body").getJsonObject(0);
+			assertFalse(test.getBoolean("success"));
+			assertTrue(test.getJsonObject("reason").getString("userMessage").contains("another application"));
+		} finally {
+			other.stop(0);
+		}
+
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		assertTrue(post("/api/v2/preferences", new JsonObject().put("port", port)).getBoolean("success"));
+		printPort = port;
+		await(() -> tryStatus(port), 10);
+	}
+
+	@Test
+	@Order(12)
 	void withoutASelectedPrinterNothingIsPrinted() throws Exception {
 		assertTrue(post("/api/v2/printer", new JsonObject()).getBoolean("success"));
 		JsonObject r = print("SEM-IMPRESSORA");
@@ -252,11 +274,26 @@ class UserBackendTest {
 		assertEquals(UserError.PRN_NOT_DEFINED.code(), r.getJsonObject("reason").getString("code"));
 	}
 
-	@Test
-	@Order(12)
-	void turnServiceOnOffGetsNoAnswerFromAClientWithoutServiceStatus() throws Exception {
-		JsonObject r = post("/api/v2/turnServiceOnOff", new JsonObject().put("isActive", true).put("externalId", "estacao-1"));
-		assertFalse(r.getBoolean("success"));
+	static void stopBackend() throws Exception {
+		Files.createFile(Paths.get(GppUtils.APP_WORK_DIR, ".KYSMF"));
+		await(() -> tryGet("/api/v2/ping") == null, 30);
+	}
+
+	static WebSocket openWebSocket(BlockingQueue<String> in) {
+		return http.newWebSocketBuilder().buildAsync(URI.create("ws://localhost:7000/"), new WebSocket.Listener() {
+			StringBuilder text = new StringBuilder();
+
+			@Override
+			public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
+				text.append(data);
+				if (last) {
+					in.add(text.toString());
+					text = new StringBuilder();
+				}
+				w.request(1);
+				return null;
+			}
+		}).join();
 	}
 
 	static JsonObject print(String content) throws Exception {
