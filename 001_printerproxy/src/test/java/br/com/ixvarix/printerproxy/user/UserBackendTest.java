@@ -187,11 +187,7 @@ class UserBackendTest {
 		assertTrue(in.poll(10, TimeUnit.SECONDS).contains("printer:status"));
 
 		ws.sendText("{\"topic\":\"diagnostics\",\"cmd\":\"?\"}", true).join();
-		String msg;
-		do {
-			msg = in.poll(30, TimeUnit.SECONDS);
-		} while (msg != null && !msg.contains("\"topic\":\"diagnostics\""));
-		assertNotNull(msg);
+		assertNotNull(poll(in, "\"topic\":\"diagnostics\""));
 	}
 
 	@Test
@@ -245,11 +241,7 @@ class UserBackendTest {
 
 			BlockingQueue<String> in = new LinkedBlockingQueue<>();
 			openWebSocket(in).sendText("{\"topic\":\"diagnostics\",\"cmd\":\"?\"}", true).join();
-			String msg;
-			do {
-				msg = in.poll(30, TimeUnit.SECONDS);
-			} while (msg != null && !msg.contains("print-service"));
-			JsonObject test = new JsonObject(msg).getJsonArray("body").getJsonObject(0);
+			JsonObject test = new JsonObject(poll(in, "print-service")).getJsonArray("body").getJsonObject(0);
 			assertFalse(test.getBoolean("success"));
 			assertTrue(test.getJsonObject("reason").getString("userMessage").contains("another application"));
 		} finally {
@@ -277,6 +269,17 @@ class UserBackendTest {
 	static void stopBackend() throws Exception {
 		Files.createFile(Paths.get(GppUtils.APP_WORK_DIR, ".KYSMF"));
 		await(() -> tryGet("/api/v2/ping") == null, 30);
+	}
+
+	/**
+	 * The next message holding text, or null when none comes within 30 seconds.
+	 */
+	static String poll(BlockingQueue<String> in, String text) throws InterruptedException {
+		String msg;
+		do {
+			msg = in.poll(30, TimeUnit.SECONDS);
+		} while (msg != null && !msg.contains(text));
+		return msg;
 	}
 
 	static WebSocket openWebSocket(BlockingQueue<String> in) {
