@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.obadaro.jinah.common.util.Preconditions;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +33,9 @@ public class FileRepository {
         try {
             File f = from.toFile();
             if (f.exists() && f.isFile() && f.canRead()) {
-                return gson.fromJson(Files.newBufferedReader(from, Charset.forName("utf-8")), type);
+                try (BufferedReader r = Files.newBufferedReader(from, Charset.forName("utf-8"))) {
+                    return gson.fromJson(r, type);
+                }
             } else if (!f.exists()) {
                 return null;
             } else if (!f.isFile()) {

@@ -3,9 +3,13 @@ package br.com.ixvarix.printerproxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.ixvarix.printerproxy.config.InstallationInfo;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -28,6 +32,16 @@ class SharedJobsTest {
         InstallationInfo loaded = FileRepository.load(file, InstallationInfo.class);
         assertEquals("inst-1", loaded.getInstallId());
         assertEquals("tenant-demo", loaded.getTenantId());
+
+        long before = openFiles();
+        for (int i = 0; i < 50; i++) {
+            FileRepository.load(file, InstallationInfo.class);
+        }
+        assertTrue(openFiles() - before < 10, "load deixou arquivos abertos");
+    }
+
+    static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
     }
 
     @Test
