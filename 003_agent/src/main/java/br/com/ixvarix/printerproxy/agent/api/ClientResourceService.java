@@ -41,10 +41,11 @@ public class ClientResourceService extends UnicastRemoteObject implements Client
       // se nenhum tiver sucesso, a falha de menor prioridade.
       final TreeSet<JsonObject> results = new TreeSet<JsonObject>(
           new Comparator<JsonObject>() {
-            // Failures are ordered by ascending "priority". The TreeSet treats equal priorities as
-            // the same element, so only the first failure added with a given priority is kept.
+            // Failures are ordered by ascending "priority"; a missing one ranks last, as an unknown
+            // problem (Integer.MAX_VALUE) does. The TreeSet treats equal priorities as the same
+            // element, so only the first failure added with a given priority is kept.
             public int compare(JsonObject j1, JsonObject j2) {
-              return j1.getInteger("priority").compareTo(j2.getInteger("priority"));
+              return j1.getInteger("priority", Integer.MAX_VALUE).compareTo(j2.getInteger("priority", Integer.MAX_VALUE));
             }
           });
       // Clients are called in the order getAllCustomClients yields them. The first success ends
@@ -52,7 +53,11 @@ public class ClientResourceService extends UnicastRemoteObject implements Client
       for (IClient c : ClientUtils.getAllCustomClients()) {
           logger.debug("Tentando cliente classe {}", c.getClass().getSimpleName());
           JsonObject result = c.checkCredentials(stationName, userLogin, userPassword);
-          if (result.getBoolean("success")) {
+          // A client that returns null is skipped; a reply without "success" counts as a failure.
+          if (result == null) {
+            continue;
+          }
+          if (result.getBoolean("success", false)) {
             logger.debug("irá retornar: {}", result.toString());
             return result != null ? result.toString() : null;
           } else {

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Enumeration;
+import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -74,14 +75,23 @@ public class UpdateExecutor {
 				return;
 			}
 
+			// As saídas são lidas enquanto o updater executa, para que ele não pare com o pipe cheio.
+			InputStream erro = proc.getErrorStream();
+			CompletableFuture<String> saidaErro = CompletableFuture.supplyAsync(() -> {
+				try {
+					return Streams.asString(erro);
+				} catch (IOException e) {
+					return e.getMessage();
+				}
+			});
+			String saida = Streams.asString(proc.getInputStream());
 			int resultadoExecucao = proc.waitFor();
 			if (resultadoExecucao == 0) {
 				return;
 			}
 
 			log.error("Execução do update falhou!\r\n ==== CONSOLE ====\r\n{}\r\n\r\n=== ERROR ===\r\n{}",
-					Streams.asString(proc.getInputStream()),
-					Streams.asString(proc.getErrorStream()));
+					saida, saidaErro.join());
 		} catch (InterruptedException e) {
 			log.warn("InterruptedException. Saindo.");
 		} catch (IOException e) {
@@ -111,6 +121,8 @@ public class UpdateExecutor {
 			dir.toFile().mkdirs();
 		} else {
 			Path alvo = resolverEntrada(root, entry);
+			// o zip pode não trazer entradas para as pastas dos arquivos
+			Files.createDirectories(alvo.getParent());
 
 			try (InputStream in = zip.getInputStream(entry)) {
 				try (OutputStream out = Files.newOutputStream(alvo, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
