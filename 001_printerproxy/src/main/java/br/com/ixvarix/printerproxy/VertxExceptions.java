@@ -3,7 +3,6 @@ package br.com.ixvarix.printerproxy;
 import br.com.gradeti.fwk.exceptions.MessageKey;
 
 import io.vertx.core.Vertx;
-import io.vertx.core.json.Json;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
@@ -89,9 +88,9 @@ public enum VertxExceptions {
                 if (mk.getArgs() != null) {
                     JsonArray args = new JsonArray();
                     for (Object arg : mk.getArgs()) {
-                        // getClass() is called on every argument, so the arguments are expected to
-                        // be non-null.
-                        if (Json.mapper.canSerialize(arg.getClass())) {
+                        // JsonArray keeps numbers, booleans and text as they are; any other argument
+                        // goes as its toString, so the arguments are expected to be non-null.
+                        if (arg instanceof Number || arg instanceof Boolean || arg instanceof CharSequence) {
                             args.add(arg);
                         } else {
                             args.add(arg.toString()); // força o argumento como string

@@ -24,6 +24,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -135,6 +136,10 @@ class UserBackendTest {
 	@Test
 	@Order(4)
 	void listsPrintersAndModelsAndSelectsOne() throws Exception {
+		JsonObject test = get("/api/v2/test-print");
+		assertFalse(test.getBoolean("success"));
+		assertFalse(test.containsKey("oldApi"));
+
 		assertTrue(get("/api/v2/printers").getJsonArray("printers").encode().contains("\"GPP-Label-1\""));
 		assertEquals(6, get("/api/v2/printers-models").getJsonArray("content").size());
 
@@ -188,6 +193,31 @@ class UserBackendTest {
 
 		ws.sendText("{\"topic\":\"diagnostics\",\"cmd\":\"?\"}", true).join();
 		assertNotNull(poll(in, "\"topic\":\"diagnostics\""));
+
+		ws.sendBinary(ByteBuffer.wrap(new byte[] { 1, 2 }), true).join();
+		assertNotNull(poll(in, "recebi binary"));
+
+		// um GTI Smart com o relógio dez minutos adiantado
+		HttpServer ahead = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		ahead.createContext("/gti-smart/api/v1/ping", ex -> {
+			String query = ex.getRequestURI().getQuery();
+			byte[] pong = new JsonObject().put("pong", query == null ? "" : query.replaceAll(".*id=([^&]*).*", "$1"))
+					.put("time", System.currentTimeMillis() + 600000).encode().getBytes();
+			ex.sendResponseHeaders(200, pong.length);
+			ex.getResponseBody().write(pong);
+			ex.close();
+		});
+		ahead.start();
+		System.setProperty("GTI_SMART_URL", "http://localhost:" + ahead.getAddress().getPort());
+		try {
+			BlockingQueue<String> in2 = new LinkedBlockingQueue<>();
+			openWebSocket(in2).sendText("{\"topic\":\"diagnostics\",\"cmd\":\"?\"}", true).join();
+			JsonObject time = new JsonObject(poll(in2, "\"test\":\"time\"")).getJsonArray("body").getJsonObject(1);
+			assertFalse(time.getBoolean("success"), time.encode());
+		} finally {
+			System.setProperty("GTI_SMART_URL", "http://localhost:" + smart.port());
+			ahead.stop(0);
+		}
 	}
 
 	@Test
@@ -264,6 +294,18 @@ class UserBackendTest {
 		JsonObject r = print("SEM-IMPRESSORA");
 		assertFalse(r.getBoolean("success"));
 		assertEquals(UserError.PRN_NOT_DEFINED.code(), r.getJsonObject("reason").getString("code"));
+	}
+
+	@Test
+	@Order(13)
+	void registersAFirstInstallationWithNothingSaved() throws Exception {
+		Files.delete(GppConstants.INFO_PATH_LINUX);
+		JsonObject unit = new JsonObject().put("externalId", "estacao-2").put("externalUserLogin", "operador").put("externalUserPassword", "segredo");
+		assertTrue(post("/api/v2/installation-info", unit).getBoolean("success"));
+
+		JsonObject content = get("/api/v2/installation-info").getJsonObject("content");
+		assertNotNull(content.getString("installId"));
+		assertEquals("tenant-demo", content.getString("tenantId"));
 	}
 
 	static void stopBackend() throws Exception {

@@ -112,6 +112,8 @@ public class DiagnosticsVert extends AbstractVerticle {
 			PrinterDetail pd = api.get(user);
 			if (pd == null) {
 				json.put("success", false).put("reason", new JsonObject().put("userMessage", "There is no printer selected.").put("developerMessage", "Não há impressora selecionada. Verifique a configuração."));
+				m.reply(json);
+				return;
 			} else {
 				json.put("printer", pd.getName());
 			}
@@ -415,7 +417,7 @@ public class DiagnosticsVert extends AbstractVerticle {
 			success = false;
 		} else {
 			// diferença máxima tolerada: cinco minutos
-			if ((result.getDifference() * -1) > 300000L) {
+			if (Math.abs(result.getDifference()) > 300000L) {
 				success = false;
 				jsonTime.put("reason", "Local time differs more than five minutes from server.");
 			}

@@ -24,6 +24,7 @@ public class GppAgentFacadeVert extends AbstractVerticle {
 	@Override
 	public void start(Future<Void> startFuture) throws Exception {
 		vertx.eventBus().consumer("agent-facade", message -> consume(message));
+		startFuture.complete();
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class UIServerBoostrapVertx extends AbstractVerticle {
 				ws.textMessageHandler(text -> vertx.eventBus().publish("ws:on-text-message",
 						new JsonObject().put("handlerID", ws.textHandlerID()).put("text", text)));
 				ws.binaryMessageHandler(binary -> vertx.eventBus().publish("ws:on-binary-message",
-						new JsonObject().put("handlerID", ws.textHandlerID()).put("binary", binary.getByteBuf())));
+						new JsonObject().put("handlerID", ws.textHandlerID()).put("binary", binary.getBytes())));
 			})
 			.requestHandler(request -> router.accept(request))
 			.listen(port, ar -> {

@@ -87,6 +87,11 @@ public class UInstallationResourceVert extends AbstractVerticle {
 			}
 			json.put("content", content );
 			
+			// Primeira instalação: o gpp-agent ainda não tem dados, então cria-os como no GET.
+			if(info == null) {
+				info = new InstallationInfo();
+				info.setInstallId(UUID.randomUUID().toString());
+			}
 			info.setTenantId(result.getString("tenantId"));
 			info.setMpfw(false);
 			// Cleared before the unit is attached, so the password is neither sent for
@@ -97,8 +102,9 @@ public class UInstallationResourceVert extends AbstractVerticle {
 				// Registra a instalação primeiro; só grava localmente se o registro retornar tenant e agentId.
 				RegistryResourceApi registerInstallationApi = (RegistryResourceApi)GppClientRegistry.instance().lookup("RegistryResourceApi");
 				GppRegistry reg = registerInstallationApi.identity(info);
-				// Without a tenant name and agentId nothing is saved and no reply is sent.
+				// Without a tenant name and agentId nothing is saved and the failure is replied.
 				if(reg == null || Strings.isBlank(reg.getTenantName()) || Strings.isBlank(reg.getAgentId())) {
+					m.reply(new JsonObject().put("success", false).put("reason", "The registry did not identify this installation. Try again later."));
 					return;
 				}
 				info.setTenantName(reg.getTenantName());

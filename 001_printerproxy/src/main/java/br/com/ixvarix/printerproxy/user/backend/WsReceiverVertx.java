@@ -2,11 +2,11 @@ package br.com.ixvarix.printerproxy.user.backend;
 
 import com.obadaro.jinah.common.util.Strings;
 
-import io.netty.buffer.ByteBuf;
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Future;
 import io.vertx.core.eventbus.DeliveryOptions;
 import io.vertx.core.eventbus.Message;
+import io.vertx.core.json.DecodeException;
 import io.vertx.core.json.JsonObject;
 
 import org.slf4j.Logger;
@@ -32,7 +32,7 @@ public class WsReceiverVertx extends AbstractVerticle {
 		String txt = msgBody.getString("text");
 
 		JsonObject msg = null;
-		switch (txt.charAt(0)) {
+		switch (txt.isEmpty() ? ' ' : txt.charAt(0)) {
 		case ':':
 			// é uma msg no formato texto
 			msg = processarText(txt);
@@ -74,13 +74,18 @@ public class WsReceiverVertx extends AbstractVerticle {
 	private void binaryConsumer(Message<?> m) {
 		JsonObject msg = (JsonObject) m.body();
 		String handlerID = msg.getString("handlerID");
-		ByteBuf buff = (ByteBuf) msg.getValue("binary");
+		byte[] buff = msg.getBinary("binary");
 		// TODO tratar mensagem binária
 		vertx.eventBus().send(handlerID, "recebi binary");
 	}
 
 	private JsonObject processarJson(String txt) {
-		JsonObject json = new JsonObject(txt);
+		JsonObject json;
+		try {
+			json = new JsonObject(txt);
+		} catch (DecodeException e) {
+			return null;
+		}
 		if (!json.containsKey("topic"))
 			return null;
 		return json;

@@ -3,6 +3,7 @@ package br.com.ixvarix.printerproxy.user.gui;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -11,8 +12,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs external commands with stdout and stderr merged and drained by a background thread; only
- * the exit code reports success.
+ * Runs external commands with stdout and stderr merged and drained by a background thread (or
+ * discarded, when the command is not waited for); only the exit code reports success.
  */
 public class Cmd {
 	private static final Logger Log = LoggerFactory.getLogger(Cmd.class);
@@ -56,7 +57,8 @@ public class Cmd {
 
 			// Merging stderr lets one monitor thread drain all output; a child blocked on a full
 			// pipe would keep waitFor from returning.
-			proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			// Without waiting, nothing drains the output for the whole run, so it is discarded.
+			proc = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(wait ? Redirect.PIPE : Redirect.DISCARD).start();
 			tStd = monitorarExec(label, ts, proc.getInputStream(), false, pararMonitor);
 
 			if (wait) {
