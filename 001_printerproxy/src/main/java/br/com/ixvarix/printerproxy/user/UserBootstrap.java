@@ -1,5 +1,6 @@
 package br.com.ixvarix.printerproxy.user;
 
+import br.com.ixvarix.printerproxy.GppConstants;
 import br.com.ixvarix.printerproxy.GppException;
 import br.com.ixvarix.printerproxy.VertxExceptions;
 import br.com.ixvarix.printerproxy.user.backend.DiagnosticsVert;
@@ -260,7 +261,7 @@ public class UserBootstrap {
 		System.setProperty("networkaddress.cache.negative.ttl", "0");
 		Security.setProperty("networkaddress.cache.ttl", "0");
 		Security.setProperty("networkaddress.cache.negative.ttl", "0");
-		System.setProperty("http.agent", "Mozilla/5.0 GTIPrinterProxy/3.3.0");
+		System.setProperty("http.agent", "Mozilla/5.0 GTIPrinterProxy/" + GppConstants.APP_VERSION);
 				
 		HttpURLConnection.setFollowRedirects(true);
 	}
@@ -278,10 +279,10 @@ public class UserBootstrap {
 
 	private static void splash() {
 		log.info(new StringBuilder("\n").append("#\n")
-				.append("# ").append("GTI Printer Proxy")
-				.append(" v").append("3.3.0")
+				.append("# ").append(GppConstants.APP_NAME)
+				.append(" v").append(GppConstants.APP_VERSION)
 				.append("\n")
-				.append("# [").append("2023-07-04 13:20:54+0000")
+				.append("# [").append(GppConstants.APP_BUILD_DATE)
 				.append("]\n")
 				.append("# JAVA_HOME=").append(System.getProperty("java.home"))
 				.append("\n")

@@ -1,5 +1,6 @@
 package br.com.ixvarix.printerproxy.agent.api;
 
+import br.com.ixvarix.printerproxy.GppConstants;
 import br.com.ixvarix.printerproxy.GppException;
 import br.com.ixvarix.printerproxy.agent.AgentError;
 import br.com.ixvarix.printerproxy.config.InstallationInfo;
@@ -64,7 +65,7 @@ public class RegistryResourceService extends UnicastRemoteObject implements Regi
       rs.header(H_MCID, info.getTenantId());
       rs.header(H_TENANT_ID, info.getTenantId());
       rs.header(H_APP_KEY, "YOUR_APP_KEY");
-      rs.header(H_APP_VERSION, "3.3.0");
+      rs.header(H_APP_VERSION, GppConstants.APP_VERSION);
       ClientResponse resp = rs.post(info);
       if (ClientUtils.isErrorCode(resp.getStatusCode())) {
         ExceptionUtils.logarRetornoErroConexaoServidor(logger, url, "verificar registro do agente", resp);

@@ -1,5 +1,6 @@
 package br.com.ixvarix.printerproxy.agent.updaterclient;
 
+import br.com.ixvarix.printerproxy.GppConstants;
 import br.com.ixvarix.printerproxy.agent.TimerService;
 import br.com.ixvarix.printerproxy.agent.jobs.JobUtils;
 import br.com.ixvarix.printerproxy.config.InstallationInfo;
@@ -44,7 +45,7 @@ public class GtiPrinterProxyAutoUpdateTask extends GtiUpdateTask {
 						installationInfo.getTenantId());
 				GtiUpdate.instance().setup(
 						"0c5fcf0f-9d80-4e38-ba83-10cb841a3d49",
-						"3.3.0",
+						GppConstants.APP_VERSION,
 						installationInfo.getTenantId(),
 						installationInfo.getInstallId());
 
