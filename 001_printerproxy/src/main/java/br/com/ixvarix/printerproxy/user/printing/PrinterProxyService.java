@@ -101,9 +101,9 @@ public class PrinterProxyService {
 			logger.error("ERRO enviando impressão", e);
 
 			// The exception is swallowed only when the caller supplied a listener and the last
-			// event was 103, the value of PrintJobEvent.JOB_FAILED. reason stays 0 if no event
-			// arrived, so the exception is then rethrown.
-			if (listener == null || (jobListener.reason != 103)) {
+			// event was JOB_FAILED. reason stays 0 if no event arrived, so the exception is then
+			// rethrown.
+			if (listener == null || (jobListener.reason != PrintJobEvent.JOB_FAILED)) {
 				throw new GppUserException(UserError.PRN_COMMAND_ERROR, e.getMessage());
 			}
 		}

@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import org.h2.api.ErrorCode;
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,7 +57,7 @@ public class H2DatabaseProvider implements DatabaseProvider {
         SQLException se = (SQLException) e.getCause();
         // Only the lock case logs the extra hint. Every SQLException cause is rethrown with its
         // SQLState.
-        if (90020 == se.getErrorCode()) {
+        if (ErrorCode.DATABASE_ALREADY_OPEN_1 == se.getErrorCode()) {
           LOG.error("Encontrei um arquivo de lock preexistente para o banco de dados. Isso pode indicar que já existe um servi"
               + "ço do agente em execução ou que a sessão anterior foi terminada de forma anormal. Se não houver serviço do"
               + " GPP Agent em execução, apague o arquivo de lock e reinicie o serviço.");
