@@ -74,7 +74,7 @@ public class UInstallationResourceVert extends AbstractVerticle {
 			// A failed credential check replies with the check result and stops before anything is
 			// registered or saved.
 			if(!result.getBoolean("success")) {
-				m.reply(JsonObject.mapFrom(result));
+				m.reply(result);
 				logger.debug("Selecionada mensagem: {}", result);
 				return;
 			}
@@ -137,7 +137,7 @@ public class UInstallationResourceVert extends AbstractVerticle {
 				info.setInstallId(UUID.randomUUID().toString());
 				api.save(info);
 			}
-			JsonObject json = (JsonObject) JsonObject.mapFrom(info);
+			JsonObject json = JsonObject.mapFrom(info);
 			if(info.getUnit() != null) {
 				info.getUnit().setExternalUserLogin(null);
 			}
@@ -156,7 +156,7 @@ public class UInstallationResourceVert extends AbstractVerticle {
 					// No local file still gives a success reply, with default content.
 					info = new InstallationInfo();
 				}
-				JsonObject json = (JsonObject) JsonObject.mapFrom(info);
+				JsonObject json = JsonObject.mapFrom(info);
 				json.put("isLicenseValid", true);
 				json.put("readonly", true);
 				logger.debug("InstallationInfo, from whoami.dat: {}", json);

@@ -26,7 +26,7 @@ public class UPreferencesResourceVert extends AbstractVerticle {
 
 	@Override
 	public void start(Future<Void> startFuture) throws Exception {
-		vertx.eventBus().consumer("preferences", event -> consume((Message<?>) event));
+		vertx.eventBus().consumer("preferences", event -> consume(event));
 
 		startFuture.complete();
 
@@ -96,7 +96,7 @@ public class UPreferencesResourceVert extends AbstractVerticle {
 					.lookup("PreferencesResourceApi");
 			int porta = api.get();
 			m.reply(new JsonObject().put("success", Boolean.TRUE)
-					.put("content", new JsonObject().put("port", Integer.valueOf(porta))));
+					.put("content", new JsonObject().put("port", porta)));
 		} catch (RemoteException e) {
 			throw new GppUserException(UserError.RMI_REMOTE_EXCEPTION, e);
 		}

@@ -31,9 +31,9 @@ public class UPrinterResourceVert extends AbstractVerticle {
 
 	@Override
 	public void start(Future<Void> startFuture) throws Exception {
-		vertx.eventBus().consumer("printer", event -> consume((Message<?>) event));
-		vertx.eventBus().consumer("printers", event -> printers((Message<?>) event));
-		vertx.eventBus().consumer("printers-models", event -> printersModels((Message<?>) event));
+		vertx.eventBus().consumer("printer", event -> consume(event));
+		vertx.eventBus().consumer("printers", event -> printers(event));
+		vertx.eventBus().consumer("printers-models", event -> printersModels(event));
 
 		// =============================================================================================================================
 		// Usa a última impressora configurada no proxy quando o usuário

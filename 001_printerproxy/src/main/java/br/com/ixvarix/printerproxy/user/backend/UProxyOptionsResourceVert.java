@@ -23,7 +23,7 @@ public class UProxyOptionsResourceVert extends AbstractVerticle {
 
 	@Override
 	public void start(Future<Void> startFuture) throws Exception {
-		vertx.eventBus().consumer("proxy", event -> consume((Message<?>) event));
+		vertx.eventBus().consumer("proxy", event -> consume(event));
 
 		startFuture.complete();
 

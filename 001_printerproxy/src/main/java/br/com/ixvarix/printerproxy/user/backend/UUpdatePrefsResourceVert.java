@@ -23,7 +23,7 @@ public class UUpdatePrefsResourceVert extends AbstractVerticle {
 
 	@Override
 	public void start(Future<Void> startFuture) throws Exception {
-		vertx.eventBus().consumer("update", event -> consume((Message<?>) event));
+		vertx.eventBus().consumer("update", event -> consume(event));
 
 		startFuture.complete();
 

@@ -19,9 +19,9 @@ public class WsReceiverVertx extends AbstractVerticle {
 	@Override
 	public void start(Future<Void> startFuture) throws Exception {
 
-		vertx.eventBus().consumer("ws:on-text-message", f -> textConsumer((Message<?>) f));
+		vertx.eventBus().consumer("ws:on-text-message", f -> textConsumer(f));
 
-		vertx.eventBus().consumer("ws:on-binary-message", f -> binaryConsumer((Message<?>) f));
+		vertx.eventBus().consumer("ws:on-binary-message", f -> binaryConsumer(f));
 
 		startFuture.complete();
 	}

@@ -140,7 +140,7 @@ public class Cmd {
 					}
 				} catch (IOException e) {
 					Log.error("{} - Erro monitorando execução. Saída {}. Motivo: {}",
-							new Object[] { label, error ? "error" : "standard", e.getMessage() });
+							label, error ? "error" : "standard", e.getMessage());
 				}
 			}
 		}, tname);

@@ -124,9 +124,8 @@ public class PrinterProxyService {
 		for (PrintService ps : services) {
 			// Se nâo declara que esta usando a impressora, considera-se que ela está
 			// disponível
-			PrinterIsAcceptingJobs accepting = (PrinterIsAcceptingJobs) ps
-					.getAttribute(PrinterIsAcceptingJobs.class);
-			QueuedJobCount jobs = (QueuedJobCount) ps.getAttribute(QueuedJobCount.class);
+			PrinterIsAcceptingJobs accepting = ps.getAttribute(PrinterIsAcceptingJobs.class);
+			QueuedJobCount jobs = ps.getAttribute(QueuedJobCount.class);
 			PrinterInfo pinfo = new PrinterInfo();
 
 			pinfo.setName(ps.getName());
@@ -187,7 +186,7 @@ public class PrinterProxyService {
 		try {
 			DiscoveredUsbPrinter[] printers = UsbDiscoverer.getZebraUsbPrinters();
 			for (DiscoveredUsbPrinter p : printers) {
-				String serial = (String) ((DiscoveredUsbPrinter) p).getDiscoveryDataMap().get("SERIAL_NUMBER");
+				String serial = p.getDiscoveryDataMap().get("SERIAL_NUMBER");
 				if (serial != null && !"".equals(serial)) {
 					return serial;
 				}

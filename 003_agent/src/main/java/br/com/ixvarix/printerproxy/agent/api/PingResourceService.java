@@ -56,7 +56,7 @@ public class PingResourceService extends UnicastRemoteObject implements PingReso
       long reqTime = new GtiSmartClient().ping(timeout);
       // A reqTime of -1 is reported as unreachable. The host shown is taken from the Smart host
       // URL.
-      return new PingResult(URI.create(GtiSmartClient.host()).getHost(), reqTime != -1, Long.valueOf(reqTime));
+      return new PingResult(URI.create(GtiSmartClient.host()).getHost(), reqTime != -1, reqTime);
     } catch (GtiSmartException e) {
       logger.error(AgentError.SMART_PING.message(), e);
       throw new GppException(AgentError.SMART_PING_TCP);

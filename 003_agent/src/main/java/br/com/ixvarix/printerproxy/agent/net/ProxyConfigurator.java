@@ -33,7 +33,7 @@ public class ProxyConfigurator {
 		System.clearProperty("http.nonProxyHosts");
 		System.clearProperty("http.proxyUser");
 		System.clearProperty("http.proxyPassword");
-		Authenticator.setDefault((Authenticator) null);
+		Authenticator.setDefault(null);
 
 		ProxyOptions cfg = new ProxyOptionsService().get();
 		if (cfg != null && Strings.isNotBlank(cfg.getHost())) {

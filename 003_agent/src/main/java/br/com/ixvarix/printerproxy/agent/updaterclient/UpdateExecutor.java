@@ -103,9 +103,9 @@ public class UpdateExecutor {
 		root.toFile().mkdirs();
 
 		try (ZipFile zf = new ZipFile(fupdate, ZipFile.OPEN_READ)) {
-			Enumeration<?> entries = zf.entries();
+			Enumeration<? extends ZipEntry> entries = zf.entries();
 			while (entries.hasMoreElements()) {
-				extrair(root, zf, (ZipEntry) entries.nextElement());
+				extrair(root, zf, entries.nextElement());
 			}
 			log.info("Update pronto para execução.");
 		} catch (IOException e) {
