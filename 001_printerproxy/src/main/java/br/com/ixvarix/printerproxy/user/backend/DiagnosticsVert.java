@@ -498,8 +498,7 @@ public class DiagnosticsVert extends AbstractVerticle {
 				}
 			} else {
 				String userMessage = "Could not reach the print service. There is another application running on the selected port.";
-				json.put("success", false).put("reason",
-						createReason("Could not reach the print service. There is another application running on the selected port.", result.getString("msg")));
+				json.put("success", false).put("reason", createReason(userMessage, result.getString("msg")));
 				logger.error("Erro ao recuperar status do servico de impressao.");
 			}
 		} catch (GppException e) {

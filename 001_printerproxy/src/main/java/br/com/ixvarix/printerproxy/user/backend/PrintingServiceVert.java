@@ -93,8 +93,6 @@ public class PrintingServiceVert extends AbstractVerticle {
 		// so any data the caller sent is replaced.
 		vertx.eventBus().consumer("printer:print-test-page", message -> {
 			JsonObject msgBody = (JsonObject) message.body();
-			@SuppressWarnings("unused")
-			String handlerID = msgBody.getString("handlerID");
 			msgBody.put("title", "A test page");
 			msgBody.put("data", "TEST PAGE\nGTI Printer Proxy - VB30\nCabtec GTI");
 			

@@ -149,23 +149,18 @@ public class UInstallationResourceVert extends AbstractVerticle {
 			// Fallback when the agent cannot be reached: data comes from the local repository, and
 			// the content is marked "readonly" true.
 			logger.error("Erro ao recuperar InstallationInfo via gpp-agent. Vou retornar os dados em modo READ-ONLY.", new GppUserException(UserError.RMI_REMOTE_EXCEPTION, e));
-			try {
-				InstallationInfo info = new InstallationInfoRepository().info();
-				if(info == null) {
-					logger.warn("Não encontrei o arquivo 'whoami.dat'. Retorno conteúdo default.");
-					// No local file still gives a success reply, with default content.
-					info = new InstallationInfo();
-				}
-				JsonObject json = JsonObject.mapFrom(info);
-				json.put("isLicenseValid", true);
-				json.put("readonly", true);
-				logger.debug("InstallationInfo, from whoami.dat: {}", json);
-				
-				m.reply(new JsonObject().put("success", true).put("content", json));
+			InstallationInfo info = new InstallationInfoRepository().info();
+			if(info == null) {
+				logger.warn("Não encontrei o arquivo 'whoami.dat'. Retorno conteúdo default.");
+				// No local file still gives a success reply, with default content.
+				info = new InstallationInfo();
 			}
-			catch(Exception e2) {
-				throw e2;
-			}
+			JsonObject json = JsonObject.mapFrom(info);
+			json.put("isLicenseValid", true);
+			json.put("readonly", true);
+			logger.debug("InstallationInfo, from whoami.dat: {}", json);
+			
+			m.reply(new JsonObject().put("success", true).put("content", json));
 		}
 	}
 

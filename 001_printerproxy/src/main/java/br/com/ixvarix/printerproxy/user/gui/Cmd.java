@@ -130,10 +130,8 @@ public class Cmd {
 
 				try (BufferedInputStream bis = new BufferedInputStream(in)) {
 					byte[] bytes = new byte[BUFFER_SIZE];
-					int cnt = 0;
-
 					// Output is read only to empty the pipe; the bytes are discarded.
-					while ((cnt = bis.read(bytes)) != -1) {
+					while (bis.read(bytes) != -1) {
 						if (pararMonitor.get()) {
 							return;
 						}

@@ -59,14 +59,14 @@ public class ClientResourceService extends UnicastRemoteObject implements Client
           }
           if (result.getBoolean("success", false)) {
             logger.debug("irá retornar: {}", result.toString());
-            return result != null ? result.toString() : null;
+            return result.toString();
           } else {
             logger.debug("Não teve sucesso. Mensagem adicionada, possivel de ir para front-end: {}", result.toString());
             results.add(result);
           }
       }
       // When there are no clients to try, the set stays empty and null is returned.
-      if (results != null && !results.isEmpty() && results.first() != null) {
+      if (!results.isEmpty()) {
         logger.debug("irá retornar: {}", results.first().toString());
         return results.first().toString();
       } else {
