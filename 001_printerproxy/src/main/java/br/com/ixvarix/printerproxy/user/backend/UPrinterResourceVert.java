@@ -47,19 +47,14 @@ public class UPrinterResourceVert extends AbstractVerticle {
 				logger.info("Usuário {} sem impressora selecionada. Vou utilizar a última configuração conhecida.", user);
 				pd = api.get(":recente");
 				if (pd != null) { // Afinal, eu conhecia alguma configuração
-						if (PrinterProxyService.getService(pd.getName()) != null) { // Ok,
-																					// esta
-																					// impressora
-																					// esta
-																					// instalada
-							// no sistema, eu a reconfiguro, para uso pela
-							// sessão logada
-							api.save(pd, user);
-							logger.info("Impressora selecionada para o usuário {}: {}", user, pd.getName());
-						}
+					// Ok, esta impressora esta instalada no sistema, eu a reconfiguro, para uso pela
+					// sessão logada
+					if (PrinterProxyService.getService(pd.getName()) != null) {
+						api.save(pd, user);
+						logger.info("Impressora selecionada para o usuário {}: {}", user, pd.getName());
+					}
 
-				} else { // Eu não conhecia uma impressora anterior para poder
-							// configurar
+				} else { // Eu não conhecia uma impressora anterior para poder configurar
 					logger.info("Não há configuração de impressora anterior. O usuário deverá selecionar.");
 				}
 			}
@@ -125,8 +120,7 @@ public class UPrinterResourceVert extends AbstractVerticle {
 		logger.debug("GetPrinterDetail para user {}", userid);
 		try {
 			PrinterResourceApi api = (PrinterResourceApi) GppClientRegistry.instance().lookup("PrinterResourceApi");
-			PrinterDetail pd = api.get(userid); // Recupera configuração
-												// guardada para este user
+			PrinterDetail pd = api.get(userid); // Recupera configuração guardada para este user
 			if (pd == null) {
 				pd = new PrinterDetail();
 			}
