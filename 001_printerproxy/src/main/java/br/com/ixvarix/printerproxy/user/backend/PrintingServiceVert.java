@@ -1,5 +1,6 @@
 package br.com.ixvarix.printerproxy.user.backend;
 
+import br.com.ixvarix.printerproxy.GppConstants;
 import br.com.ixvarix.printerproxy.GppException;
 import br.com.ixvarix.printerproxy.agent.api.PreferencesResourceApi;
 import br.com.ixvarix.printerproxy.agent.api.PrinterResourceApi;
@@ -156,7 +157,7 @@ public class PrintingServiceVert extends AbstractVerticle {
 	private static String jobName(String title) {
 		// Millisecond prefix keeps job names distinct, e.g. "[GPP:1234] GTI Printer Proxy" when
 		// the title is blank.
-		return "[GPP:" + System.currentTimeMillis() + "] " + Strings.ifBlank(title, "GTI Printer Proxy");
+		return "[GPP:" + System.currentTimeMillis() + "] " + Strings.ifBlank(title, GppConstants.APP_NAME);
 	}
 
 	/**
