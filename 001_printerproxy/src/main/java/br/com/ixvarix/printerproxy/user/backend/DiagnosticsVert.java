@@ -242,13 +242,13 @@ public class DiagnosticsVert extends AbstractVerticle {
 		// print-service check starts only after the network check ends. Each posts its own message
 		// when done, so the requester gets up to three messages in no fixed order. A failed
 		// blocking task posts nothing.
-		vertx.<List<JsonObject>>executeBlocking(future -> runTestNetwork(future), handler -> {
+		vertx.<List<JsonObject>>executeBlocking(promise -> runTestNetwork(promise), handler -> {
 			if (handler.succeeded()) {
 				sendTest(handlerID, handler.result());
 			}
 		});
 
-		vertx.<JsonObject>executeBlocking(future -> runTestPrintService(future), handler -> {
+		vertx.<JsonObject>executeBlocking(promise -> runTestPrintService(promise), handler -> {
 			if (handler.succeeded()) {
 				List<JsonObject> tmp = new ArrayList<>();
 				tmp.add(handler.result());
@@ -427,7 +427,7 @@ public class DiagnosticsVert extends AbstractVerticle {
 		return jsonTime;
 	}
 
-	private void runTestNetwork(Promise<List<JsonObject>> future) {
+	private void runTestNetwork(Promise<List<JsonObject>> promise) {
 		List<JsonObject> tests = new ArrayList<>();
 		JsonObject jsonNetwork = new JsonObject().put("test", "network");
 		JsonObject jsonTime = null;
@@ -480,15 +480,15 @@ public class DiagnosticsVert extends AbstractVerticle {
 				logger.error("Erro ao executar runTestNetwork", exception);
 			}
 		}
-		future.complete(tests);
+		promise.complete(tests);
 	}
 
-	private void runTestPrintService(Promise<JsonObject> future) {
+	private void runTestPrintService(Promise<JsonObject> promise) {
 		JsonObject json = new JsonObject().put("test", "print-service");
 		try {
 			PreferencesResourceApi apiPorta = (PreferencesResourceApi) GppClientRegistry.instance().lookup("PreferencesResourceApi");
 			int porta = apiPorta.get();
-			JsonObject result = testPrintServiceFuture(porta);
+			JsonObject result = testPrintService(porta);
 			// qualquer resposta inválida significa que a porta em uso não é do GPP (outro sistema)
 			if (result.getBoolean("success", false)) {
 				json.put("success", true).put("message", "Responsive and online");
@@ -511,10 +511,10 @@ public class DiagnosticsVert extends AbstractVerticle {
 			json.put("success", false).put("reason", createReason("Internal error. Please contact support", "Erro de comunicação com GPP: " + e.getMessage()));
 			logger.error("Erro ao recuperar status do servico de impressao.");
 		}
-		future.complete(json);
+		promise.complete(json);
 	}
 
-	private JsonObject testPrintServiceFuture(final int porta) {
+	private JsonObject testPrintService(final int porta) {
 		boolean success = false;
 		String msg = null;
 
