@@ -55,8 +55,8 @@ public class DiagnosticsVert extends AbstractVerticle {
 	private static final String NOT_POSSIBLE_TO_PROCESS = "Was not possible to process your request. If the problem persists, contact support team.";
 	private static final String dataToPrint;
 	static {
-		// A version such as "3.3.0" splits into three parts and yields "3.3" in the label; a string without a dot
-		// yields "dev".
+		// A version such as "3.3.0" splits into three parts and yields "3.3" in the label; a
+		// string without a dot yields "dev".
 		String[] version = GppConstants.APP_VERSION.split("\\.");
 		StringBuilder toPrint = new StringBuilder(
 				"I8,A,001\n" + "Q240,024\n" + "q831\n" + "rN\n" + "S4\n" + "D7\n" + "ZT\n" + "JF\n" + "OD\n" + "R215,0\n" + "f100\n" + "N\n" + "A375,199,2,4,1,1,N,\"GTI Printer Proxy ");
